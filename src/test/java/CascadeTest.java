@@ -37,16 +37,18 @@ class CascadeTest {
 		if (frame != null) frame.dispose();
 	}
 
-	private Object get(String name_) throws Exception {
+	private Field field(String name_) throws Exception {
 		Field f = Cascade.class.getDeclaredField(name_);
 		f.setAccessible(true);
-		return f.get(game);
+		return f;
+	}
+
+	private Object get(String name_) throws Exception {
+		return field(name_).get(game);
 	}
 
 	private void set(String name_, Object value_) throws Exception {
-		Field f = Cascade.class.getDeclaredField(name_);
-		f.setAccessible(true);
-		f.set(game, value_);
+		field(name_).set(game, value_);
 	}
 
 	private void press(int code_) throws Exception {
