@@ -115,7 +115,9 @@ public class Cascade extends Applet implements KeyListener, MouseListener {
 					board[i][j]=0;
 					// This draws the last sphere image straight to the screen over each removed
 					// cell, before the next buffered repaint.
-					getGraphics().drawImage(imgSpheres[imgSpheres.length-1],i*sphW+offX,j*sphH+offY,this);
+					Graphics g=getGraphics();
+					g.drawImage(imgSpheres[imgSpheres.length-1],i*sphW+offX,j*sphH+offY,this);
+					g.dispose();
 				}
 			}
 		}
@@ -171,7 +173,9 @@ public class Cascade extends Applet implements KeyListener, MouseListener {
 		// reactions are resolved.
 		while(again) {
 			while(compactVerticalGroup()) {
-				update(getGraphics());
+				Graphics g=getGraphics();
+				update(g);
+				g.dispose();
 				delay(40);
 			}
 			again=false;
@@ -183,7 +187,9 @@ public class Cascade extends Applet implements KeyListener, MouseListener {
 					clearGroup();
 					// A group of 4 at level index 2 scores 4*10+3 = 43.
 					score+=size*10+(level+1);
-					update(getGraphics());
+					Graphics g=getGraphics();
+					update(g);
+					g.dispose();
 					delay(150);
 				}
 			}
