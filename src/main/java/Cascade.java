@@ -345,43 +345,41 @@ public class Cascade extends Applet implements KeyListener, MouseListener {
 	public void keyPressed(KeyEvent e_){
 		if (isPlaying) {
 			switch(e_.getKeyCode()) {
-			// The key codes are the KeyEvent VK_ values: left, right, down, space, numpad add, H,
-			// S and G.
-			case 37: // FLECHE LEFT
+			case KeyEvent.VK_LEFT:
 				playMove(-1);
 				break;
-			case 39: // FLECHE RIGHT
+			case KeyEvent.VK_RIGHT:
 				playMove(1);
 				break;
-			case 40: // FLECHE DOWN
+			case KeyEvent.VK_DOWN:
 				playFall();			
 				break;
-			case 32: // BARRE ESPACE
+			case KeyEvent.VK_SPACE:
 				playFall();			
 				break;
-			case 107: // TecPad '+'
+			case KeyEvent.VK_ADD:
 				nextLevel();
 				repaint();
 				break;
-			case 72: // 'H'
+			case KeyEvent.VK_H:
 				isHelpShowing=!isHelpShowing;
 				repaint();
 				break;
-			case 83: // Sound ON/OFF
+			case KeyEvent.VK_S: // Sound ON/OFF
 				isSoundOn = !isSoundOn;
 				break;
 			}			
 		} else {
 			switch(e_.getKeyCode()) {
-			case 32:
-			case 71:
+			case KeyEvent.VK_SPACE:
+			case KeyEvent.VK_G:
 				newGame();
 				break;
-			case 72: // 'H'
+			case KeyEvent.VK_H:
 				isHelpShowing=!isHelpShowing;
 				repaint();
 				break;
-			case 83: // Sound ON/OFF
+			case KeyEvent.VK_S: // Sound ON/OFF
 				isSoundOn = !isSoundOn;
 				break;
 			}			
