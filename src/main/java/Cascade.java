@@ -421,8 +421,7 @@ public class Cascade extends Applet implements KeyListener, MouseListener {
 		// fall
 		if (fallHeld)
 			for(int i=0;i<fall.length;i++) {
-				int j_=0;
-				bufG.drawImage(imgSpheres[fall[i]],(fallX+i)*sphW+offX,j_*sphH+offY,this);
+				bufG.drawImage(imgSpheres[fall[i]],(fallX+i)*sphW+offX,offY,this);
 			}
 		
 		bufG.setColor(new Color(0xe0dead52,true));
