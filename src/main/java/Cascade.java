@@ -66,9 +66,9 @@ public class Cascade extends Applet implements KeyListener, MouseListener {
 	    rc.setLocation(x_, y_ - (int) rc.getHeight());
 	    g_.setColor(new Color(0xf0f0f0));
 	    g_.drawString(s_, x_, y_);
-	    int width = x_ + fm.stringWidth(s_);
+	    int xEnd = x_ + fm.stringWidth(s_);
 	    y_ += fm.getDescent() - 1;
-	    g_.drawLine(x_, y_, width, y_);
+	    g_.drawLine(x_, y_, xEnd, y_);
 	    return rc;
 	}
 
